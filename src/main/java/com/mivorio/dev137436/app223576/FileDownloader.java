@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", from);
 		broadcastManager.a(intent);
 	}
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.ERROR_MESSAGE", error);
 		broadcastManager.a(intent);

@@ -6,7 +6,9 @@ import static com.mivorio.dev137436.app223576.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -27,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +92,10 @@ public class FileDownloaderTest {
         assertEquals(PREFIX + "DOWNLOADED", done.getAction());
         assertEquals(file.getAbsolutePath(), done.getStringExtra(TO_PATH));
         assertEquals(file.getAbsolutePath(), find(broadcasts, PREFIX + "DOWNLOADING").getStringExtra(TO_PATH));
-        assertEquals(2 * 1024 * 1024, find(broadcasts, PREFIX + "PROGRESS")
-                .getLongExtra("com.mivorio.dev137436.app223576.extra.PROGRESS_BYTES", 0));
+        // Reads end where the socket's chunks do, so progress comes at the first read past 2 MiB.
+        long progress = find(broadcasts, PREFIX + "PROGRESS")
+                .getLongExtra("com.mivorio.dev137436.app223576.extra.PROGRESS_BYTES", 0);
+        assertTrue(progress >= 2 * 1024 * 1024 && progress < body.length);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 
         request.putExtra("com.mivorio.dev137436.app223576.extra.OVERWRITE", false);
@@ -104,9 +108,10 @@ public class FileDownloaderTest {
         server.serve("/page", "text/html; charset=utf-8", bytes(100)).status("/missing", 404);
         File target = new File(folder.getRoot(), "target");
 
-        Intent done = run(request(server.url("/page"), null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
-                done.getStringExtra("com.mivorio.dev137436.app223576.extra.ERROR_MESSAGE"));
+        for (Intent invalid : Arrays.asList(request(server.url("/page"), null),
+                new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)))
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
+                    run(invalid).getStringExtra("com.mivorio.dev137436.app223576.extra.ERROR_MESSAGE"));
 
         Intent page = request(server.url("/page"), target.getPath());
         page.putStringArrayListExtra("com.mivorio.dev137436.app223576.extra.UNACCEPTABLE_MIME_TYPES",
@@ -124,28 +129,37 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsOnlyTheRunningUri() throws Exception {
-        CountDownLatch cancelSent = new CountDownLatch(1);
+        Semaphore rest = new Semaphore(0);
         server.serve("/long.mp3", "audio/mpeg", bytes(5 * 1024 * 1024), 3 * 1024 * 1024, () -> {
             try {
-                cancelSent.await(10, TimeUnit.SECONDS);
+                rest.tryAcquire(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         });
         File target = new File(folder.getRoot(), "long.mp3");
-        controller.withIntent(request(server.url("/long.mp3"), target.getPath())).startCommand(0, ++startId);
-        waitFor(() -> find(broadcasts, PREFIX + "PROGRESS") != null);
+        Intent byUri = new Intent("com.mivorio.dev137436.app223576.FileDownloader.action.CANCEL");
+        byUri.putExtra(FROM_URI, server.url("/long.mp3"));
+        // A cancel with no extras at all stops whatever is running.
+        for (Intent cancel : Arrays.asList(byUri, new Intent(byUri.getAction()))) {
+            controller.destroy();
+            controller = Robolectric.buildService(FileDownloader.class).create();
+            broadcasts.clear();
+            controller.withIntent(request(server.url("/long.mp3"), target.getPath())).startCommand(0, ++startId);
+            waitFor(() -> find(broadcasts, PREFIX + "PROGRESS") != null);
 
-        Intent cancel = new Intent("com.mivorio.dev137436.app223576.FileDownloader.action.CANCEL");
-        cancel.putExtra(FROM_URI, server.url("/other.mp3"));
-        controller.withIntent(cancel).startCommand(0, ++startId);
-        waitFor(() -> true);
-        assertNull(find(broadcasts, PREFIX + "CANCELLED"));
+            Intent other = new Intent(byUri.getAction()).putExtra(FROM_URI, server.url("/other.mp3"));
+            controller.withIntent(other).startCommand(0, ++startId);
+            waitFor(() -> true);
+            assertNull(find(broadcasts, PREFIX + "CANCELLED"));
 
-        cancel.putExtra(FROM_URI, server.url("/long.mp3"));
-        controller.withIntent(cancel).startCommand(0, ++startId);
-        cancelSent.countDown();
-        waitFor(() -> find(broadcasts, PREFIX + "CANCELLED") != null && !target.exists());
-        assertNull(find(broadcasts, PREFIX + "DOWNLOADED"));
+            controller.withIntent(cancel).startCommand(0, ++startId);
+            rest.release();
+            // Both cancels are queued too, and each ends in an ERROR once the download has ended.
+            waitFor(() -> broadcasts.stream().filter(b -> b.getAction().equals(PREFIX + "ERROR")).count() == 2
+                    && !target.exists());
+            assertNotNull(find(broadcasts, PREFIX + "CANCELLED"));
+            assertNull(find(broadcasts, PREFIX + "DOWNLOADED"));
+        }
     }
 }
