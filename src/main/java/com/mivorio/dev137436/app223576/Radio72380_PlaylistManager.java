@@ -288,6 +288,7 @@ public class Radio72380_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if(originalPlaylist != null) {
                 Resources resources = getResources();
                 if(resources != null) {

@@ -155,6 +155,13 @@ public class Radio72380_PlaylistManagerTest {
 
         assertEnds(send(Radio72380_PlaylistManager.createLoadIntent(app, "station.pls")), "ERROR",
                 PlaylistStatus.CANCELLED_LOADING);
-        assertEnds(send(request("EXPAND", null)), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        broadcasts.clear();
+        // The second EXPAND is handled only once the first has sent all it sends.
+        for (int i = 0; i < 2; i++)
+            controller.withIntent(request("EXPAND", null)).startCommand(0, ++startId);
+        waitFor(() -> broadcasts.size() >= 2);
+        for (Intent error : broadcasts)
+            assertEnds(error, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio72380_PlaylistManager.readStatus(app));
     }
 }
