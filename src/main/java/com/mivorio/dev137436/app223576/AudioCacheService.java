@@ -554,12 +554,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A repeat request for a URI that is already pending returns here, before the counter and
 		// the foreground notification are touched, so each download is counted once.
 		if (isPending(fromUri)) return (true); // It successfully started a download earlier
-		Notification notification;
-		notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		// A missing map or empty URI queues nothing.
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return (false);
 		// Without overwrite, a file already present on disk is reported ready at once and not
@@ -605,6 +599,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			ArrayList<String> unaccepted = new ArrayList<>();
 			unaccepted.add("text/html");
 			intent.putStringArrayListExtra("com.mivorio.dev137436.app223576.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+			Notification notification;
+			notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 			// The URI is recorded as pending only after the downloader has been started.
 			addPendingDownload(fromUri);

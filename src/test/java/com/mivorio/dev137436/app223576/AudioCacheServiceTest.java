@@ -125,6 +125,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadPutsTheFileInTheCacheOnce() throws Exception {
+        cache.selectCache("once.cache", false);
         String path = download();
 
         CacheItem item = cache.getItem(song);
@@ -136,6 +137,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(song));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(1, server.requests.get());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // Only queued downloads count, so the next one to end still saves the cache.
+        cache.download(server.url("/gone.mp3"));
+        assertEquals("once.cache", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 
     @Test
