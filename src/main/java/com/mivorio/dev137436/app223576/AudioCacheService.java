@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	void saveCache(final String filename)
 	{
-		startSaver(filename, cacheMap);
+		startSaver(filename, filename != null && filename.equals(currentFilename) ? cacheMap : getCache(filename));
 	}
 
 	public void setStatus(final String fromUri, final CacheItem.Status status)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,7 +189,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheWritesTheCurrentCacheOnlyIfAskedOrChanged() throws Exception {
+    public void saveCacheWritesTheNamedCacheOnlyIfAskedOrChanged() throws Exception {
         cache.selectCache("saved.cache", false);
         download();
         controller.withIntent(new Intent("com.mivorio.dev137436.app223576.AudioCache.action.SAVE_CACHE")
@@ -201,5 +202,19 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.load(app, "saved.cache");
         assertEquals(cache.getPath(song), saved.getPath(song));
         assertTrue(saved.isInCache(song));
+
+        // A cache that is no longer current is saved from its own map.
+        AudioCacheMap first = cache.cacheMap;
+        cache.selectCache("other.cache", false);
+        await("ERROR");
+        cache.setInCache("http://radio.test/b.mp3", true);
+        app.deleteFile("saved.cache");
+        broadcasts.clear();
+        start("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "saved.cache");
+        assertEquals("saved.cache", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        saved = AudioCacheMap.load(app, "saved.cache");
+        assertTrue(saved.isInCache(song));
+        assertFalse(saved.isTracked("http://radio.test/b.mp3"));
+        assertSame(first, AudioCacheService.getCache("saved.cache"));
     }
 }
