@@ -417,6 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // returns this map while the save runs.
         putCache(filename, cacheMap);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        intent.putExtra("com.mivorio.dev137436.app223576.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -917,7 +918,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// names, or that arrive after savingFilename was reset, are ignored.
 				if (filename != null && filename.equals(savingFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from when it started, so a change made while it ran is
+					// saved again.
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev137436.app223576.extra.TIMESTAMP", 0);
 					AudioCacheService.this.broadcastSaved(filename);
 					savingFilename = "";
 					// A load that was deferred while a save ran is started once the save is over,

@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app223576;
  * only keeps the playlist that audio plays from.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

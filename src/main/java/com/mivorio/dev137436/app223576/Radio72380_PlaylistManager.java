@@ -122,8 +122,11 @@ public class Radio72380_PlaylistManager extends IntentService {
                     throw ioe;
                 } finally {
                     if(dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 // Reached only when the write and the close both succeed.
@@ -313,9 +316,9 @@ public class Radio72380_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, before
-                // currentPlaylist is replaced with the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist before currentPlaylist is replaced
+                // with it.
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -5,6 +5,7 @@ import static com.mivorio.dev137436.app223576.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -144,6 +145,7 @@ public class Radio72380_PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("track02.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Radio72380_PlaylistManager.readStatus(app));
         assertFalse(Radio72380_PlaylistManager.isExpanding(app));
     }
