@@ -64,6 +64,6 @@ public class AudioCacheSaver extends IntentService
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtras(request);
-		LocalBroadcastManager.getInstance(service).a(broadcast);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
 	}
 }

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
 			intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null) statusListener.onStatusChanged(filename, status);
 		}
 	};
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(final String fromUri, final String toPath)
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError()
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(AudioCacheService.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastFileError(final String filePath, final String message)
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
 		intent.putExtra(AudioCacheService.EXTRA_FILE, filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastLoaded(final String filename)
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(AudioCacheService.BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(final String filename)
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(AudioCacheService.BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastCancelled(final String filename)
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final boolean isPending(final String key)
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 				intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return (true);
 			}
 		}
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 						i.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							i.setAction(BROADCAST_ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 						else broadcastError();
 						// The pending state is read before the URI is removed from

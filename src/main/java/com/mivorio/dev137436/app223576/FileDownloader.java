@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null)
 			intent.putExtras(requestIntent);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", from);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String from, String to,
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.TO_PATH", to);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String from, String error, Intent requestIntent) {
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(requestIntent);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	LocalBroadcastManager broadcastManager;
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 					intent2.putExtras(intent.getExtras());
 				intent2.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", fromUri);
 				intent2.putExtra("com.mivorio.dev137436.app223576.extra.TO_PATH", localPath);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		}
 	}
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
 				bytesDownloaded);
 		intent.putExtra("com.mivorio.dev137436.app223576.extra.TOTAL_BYTES",
 				totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -135,7 +135,7 @@ public class Radio72380_PlaylistManager extends IntentService {
                 broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Radio72380_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Radio72380_PlaylistManager extends IntentService {
                 // or a cancelled state.
                 broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if(playlist != null) {
@@ -261,7 +261,7 @@ public class Radio72380_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
                 broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -325,7 +325,7 @@ public class Radio72380_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     // The save runs on this same worker thread, after PLAYLIST_EXPANDED has

@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
 
         Intent cancelled = new Intent("com.mivorio.dev137436.app223576.FileDownloader.broadcast.CANCELLED");
         cancelled.putExtra(AudioCacheService.EXTRA_FROM_URI, gone);
-        LocalBroadcastManager.getInstance(app).a(cancelled);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(cancelled);
         TestSupport.waitFor(() -> cache.getItem(gone).status == CacheItem.Status.CANCELLED);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -100,9 +100,22 @@ public class ViewsTest {
 
     @Test
     public void detachingRecyclerViewDropsItsAdapterWhenDetached() {
-        DetachingRecyclerView view = new DetachingRecyclerView(activity);
+        DetachingRecyclerView view = new DetachingRecyclerView(activity, Robolectric.buildAttributeSet().build());
         show(view, 100, 100);
-        RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return null;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 0;
+            }
         };
         view.swapAdapter(adapter, false);
         assertSame(adapter, view.getAdapter());
