@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		    startDownload(intent.getStringExtra(EXTRA_FROM_URI),
 				          intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 				          intent.getBooleanExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY", false),
-				          (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT"));
+				          intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT"));
 	    }
         else if (action.equals(ACTION_DELETE))
         {
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// and the download still counts as complete.
 						if (intent.getBooleanExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY", false))
 						{
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null)
 							{
 								try
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String path = intent.getStringExtra("com.mivorio.dev137436.app223576.extra.PATH");
 				if (intent.getBooleanExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY", false))
 				{
-					PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT");
+					PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app223576.extra.AUTOPLAY_INTENT");
 					if (pendingIntent != null)
 					{
 						try

@@ -74,7 +74,6 @@ public class FileDownloader extends IntentService {
 					broadcastDownloading(from, toAbsolutePath, requestIntent);
 					// Kept in a field so a cancel or onDestroy can flag the running transfer.
 					progressListener = new ProgressListener(from, new Intent(requestIntent));
-					ProgressListener listener = progressListener;
 					if (from == null)
 						throw new IllegalArgumentException("spec cannot be null");
 					HttpURLConnection connection = HttpDownloader.openConnection(from,
@@ -89,7 +88,7 @@ public class FileDownloader extends IntentService {
 								&& HttpDownloader.hasUnacceptableContentType(connection,
 										unacceptableMimeTypes))
 							throw new FileNotFoundException("Unacceptable content-type.");
-						HttpDownloader.downloadToFile(connection, tentativeTo, listener);
+						HttpDownloader.downloadToFile(connection, tentativeTo, progressListener);
 					}
 					result = tentativeTo;
 				} catch (IOException e) {

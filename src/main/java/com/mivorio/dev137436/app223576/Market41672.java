@@ -15,9 +15,7 @@ public class Market41672 {
 			} else Toast.makeText(context,
 			  R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 		} else if (MarketHelper.isCustomMarket()) {
-			StringBuilder sb = new StringBuilder();
-			sb.append(subLink);
-			String dest = MarketHelper.getCustomMarketLink(context, sb.toString());
+			String dest = MarketHelper.getCustomMarketLink(context, subLink);
 			// No link opens for a null or empty custom destination.
 			if (dest != null && !dest.equals("")) {
 				MarketHelper.openMarketLink(context, dest, dest);

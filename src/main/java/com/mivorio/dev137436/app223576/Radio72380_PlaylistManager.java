@@ -39,7 +39,7 @@ public class Radio72380_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", stationRid);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a LOAD built here
         // accepts a file of any age.
-        intent.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
