@@ -137,11 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// An empty or null name is ignored. A null map removes the entry instead of storing it.
 		if (filename == null || filename.length() <= 0) return;
 		if (caches == null) caches = new ConcurrentHashMap<>();
-		if (caches != null)
-		{
-			if (map != null) caches.put(filename, map);
-			else caches.remove(filename);
-		}
+		if (map != null) caches.put(filename, map);
+		else caches.remove(filename);
 	}
 
 	public static AudioCacheMap getCache(final String filename)
@@ -263,61 +260,51 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
 			cacheMap = new AudioCacheMap(mapListener);
 		cacheMap.statusListener = mapStatusListener;
+		if (downloaderReceiver == null)
 		{
-			if (downloaderReceiver == null)
-			{
-				IntentFilter filter;
-				filter = new IntentFilter("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADED");
-				filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADING");
-				filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.PROGRESS");
-				filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.CANCELLED");
-				filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				downloaderReceiver = new FileDownloaderReceiver();
-				if (downloaderReceiver != null)
-					localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
-			if (saverReceiver == null)
-			{
-				IntentFilter filter;
-				filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.SAVED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.CANCELLED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				saverReceiver = new AudioCacheSaverReceiver();
-				if (saverReceiver != null)
-				{
-					localBroadcastManager.registerReceiver(saverReceiver, filter);
-					// No save or load is in progress when the receivers are first registered.
-					savingFilename = "";
-				}
-			}
-			if (loaderReceiver == null)
-			{
-				IntentFilter filter;
-				filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.LOADED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.CANCELLED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				loaderReceiver = new AudioCacheLoaderReceiver();
-				if (loaderReceiver != null)
-				{
-					localBroadcastManager.registerReceiver(loaderReceiver, filter);
-					loadingFilename = "";
-				}
-			}
-			if (updaterReceiver == null)
-			{
-				IntentFilter filter;
-				filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.SAVED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.CANCELLED");
-				filter.addAction("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				updaterReceiver = new AudioCacheUpdaterReceiver();
-				if (updaterReceiver != null)
-					localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			IntentFilter filter;
+			filter = new IntentFilter("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			downloaderReceiver = new FileDownloaderReceiver();
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+		}
+		if (saverReceiver == null)
+		{
+			IntentFilter filter;
+			filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			saverReceiver = new AudioCacheSaverReceiver();
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// No save or load is in progress when the receivers are first registered.
+			savingFilename = "";
+		}
+		if (loaderReceiver == null)
+		{
+			IntentFilter filter;
+			filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			loaderReceiver = new AudioCacheLoaderReceiver();
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
+		}
+		if (updaterReceiver == null)
+		{
+			IntentFilter filter;
+			filter = new IntentFilter("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev137436.app223576.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			updaterReceiver = new AudioCacheUpdaterReceiver();
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -74,8 +74,6 @@ public class FileDownloader extends IntentService {
 					broadcastDownloading(from, toAbsolutePath, requestIntent);
 					// Kept in a field so a cancel or onDestroy can flag the running transfer.
 					progressListener = new ProgressListener(from, new Intent(requestIntent));
-					if (from == null)
-						throw new IllegalArgumentException("spec cannot be null");
 					HttpURLConnection connection = HttpDownloader.openConnection(from,
 							acceptHeader,
 							null,
