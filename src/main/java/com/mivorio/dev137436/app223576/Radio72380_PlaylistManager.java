@@ -46,31 +46,29 @@ public class Radio72380_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
         loadTask = new Playlist.PlaylistStore();
-        if(loadTask != null) {
-            try {
-                // The time is taken before the read, so a slow load does not count toward the
-                // file's age.
-                long now = System.currentTimeMillis();
-                loadTask.load(this, filename);
-                if(!loadTask.isCancelled() && loadTask.state != Playlist.PlaylistStore.LoadState.ERROR) {
-                    long age = now - loadTask.timestamp;
-                    // should we check the playlist age
-                    if(maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loadTask, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the PLAYLIST_LOADED broadcast goes out and
-                        // before currentPlaylist is set in onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before the read, so a slow load does not count toward the
+            // file's age.
+            long now = System.currentTimeMillis();
+            loadTask.load(this, filename);
+            if(!loadTask.isCancelled() && loadTask.state != Playlist.PlaylistStore.LoadState.ERROR) {
+                long age = now - loadTask.timestamp;
+                // should we check the playlist age
+                if(maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loadTask, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the PLAYLIST_LOADED broadcast goes out and
+                    // before currentPlaylist is set in onHandleIntent.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -105,42 +103,40 @@ public class Radio72380_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loadTask = new Playlist.PlaylistStore(playlist);
-        if(loadTask != null) {
+        try {
+            loadTask.state = Playlist.PlaylistStore.LoadState.RUNNING;
+            DataOutputStream dos = null;
             try {
-                loadTask.state = Playlist.PlaylistStore.LoadState.RUNNING;
-                DataOutputStream dos = null;
-                try {
-                    // MODE_PRIVATE replaces any existing file with that name, so a failed write
-                    // can leave a truncated file.
-                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    loadTask.write(dos);
-                    loadTask.state = Playlist.PlaylistStore.LoadState.DONE;
-                } catch (IOException ioe) {
-                    loadTask.state = Playlist.PlaylistStore.LoadState.ERROR;
-                    // Rethrown after the state is marked ERROR so the outer handler reports it;
-                    // the finally block still flushes and closes the stream.
-                    throw ioe;
-                } finally {
-                    if(dos != null) {
-                        try {
-                            dos.flush();
-                        } finally {
-                            dos.close();
-                        }
+                // MODE_PRIVATE replaces any existing file with that name, so a failed write
+                // can leave a truncated file.
+                dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+                loadTask.write(dos);
+                loadTask.state = Playlist.PlaylistStore.LoadState.DONE;
+            } catch (IOException ioe) {
+                loadTask.state = Playlist.PlaylistStore.LoadState.ERROR;
+                // Rethrown after the state is marked ERROR so the outer handler reports it;
+                // the finally block still flushes and closes the stream.
+                throw ioe;
+            } finally {
+                if(dos != null) {
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
                 }
-                // Reached only when the write and the close both succeed.
-                setStatus(PlaylistStatus.SAVED);
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(broadcast);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
             }
+            // Reached only when the write and the close both succeed.
+            setStatus(PlaylistStatus.SAVED);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -253,16 +249,14 @@ public class Radio72380_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(broadcast);
                 return;
             }
-            if(playlist != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The shared playlist is replaced only on a successful, uncancelled load.
-                currentPlaylist = playlist;
-                broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
-                broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // The shared playlist is replaced only on a successful, uncancelled load.
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
         } else if("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the shared playlist, so an EXPAND only has an effect after a LOAD
@@ -296,17 +290,15 @@ public class Radio72380_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if(resources != null) {
                     expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.source);
-                    if(expandTask != null) {
-                        String[] fileNames = resources.getStringArray(filesResId);
-                        String[] trackTitles = resources.getStringArray(titlesResId);
-                        String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expandTask.title = originalPlaylist.title;
-                        expandTask.description = originalPlaylist.description;
-                        expandTask.subtitle = originalPlaylist.subtitle;
-                        expandTask.trackType = originalPlaylist.trackType;
-                        playlist = expandTask.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
-                    }
+                    String[] fileNames = resources.getStringArray(filesResId);
+                    String[] trackTitles = resources.getStringArray(titlesResId);
+                    String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expandTask.title = originalPlaylist.title;
+                    expandTask.description = originalPlaylist.description;
+                    expandTask.subtitle = originalPlaylist.subtitle;
+                    expandTask.trackType = originalPlaylist.trackType;
+                    playlist = expandTask.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                 }
             }
             if(expandTask != null && expandTask.isCancelled()) {
@@ -319,14 +311,12 @@ public class Radio72380_PlaylistManager extends IntentService {
                 // AudioService receives the expanded playlist before currentPlaylist is replaced
                 // with it.
                 AudioService.onPlaylistExpanded(playlist);
-                if(playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev137436.app223576.Radio72380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.mivorio.dev137436.app223576.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 if (saveAfterExpanding) {
                     // The save runs on this same worker thread, after PLAYLIST_EXPANDED has
                     // already been broadcast.
