@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; earlier versions use the builder's
 		// settings alone.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			//noinspection ConstantConditions
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -791,11 +791,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if (currentCache || cacheMap.isTracked(fromUri))
 					{
-					    String toPath2;
+						String fileName;
 						long bytesRead = intent.getLongExtra("com.mivorio.dev137436.app223576.extra.PROGRESS_BYTES", 0);
 						long bytesTotal = intent.getLongExtra("com.mivorio.dev137436.app223576.extra.TOTAL_BYTES", 0);
 						toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-						toPath2 = "";
+						fileName = "";
 						if (toPath != null)
 						{
 							int slash;
@@ -806,11 +806,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (slash < 0)
 								slash = toPath.lastIndexOf('\\');
 							if (slash >= 0)
-								toPath2 = toPath.substring(slash + 1);
-							else toPath2 = toPath;
+								fileName = toPath.substring(slash + 1);
+							else fileName = toPath;
 						}
 						Notification notification = getNotificationBuilder()
-								.setContentText(toPath2)
+								.setContentText(fileName)
 								.setProgress((int) bytesTotal, (int) bytesRead, false)
 								.build();
 						notificationManager.notify(R.id.audio_download_notification, notification);

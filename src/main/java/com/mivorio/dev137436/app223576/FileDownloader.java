@@ -181,14 +181,14 @@ public class FileDownloader extends IntentService {
 				broadcastCancelled(fromUri, intent);
 			else if (downloadedFile != null) {
 				String localPath = downloadedFile.getAbsolutePath();
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent downloaded = new Intent();
+				downloaded.setAction("com.mivorio.dev137436.app223576.FileDownloader.broadcast.DOWNLOADED");
+				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
-					intent2.putExtras(intent.getExtras());
-				intent2.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.mivorio.dev137436.app223576.extra.TO_PATH", localPath);
-				broadcastManager.sendBroadcast(intent2);
+					downloaded.putExtras(intent.getExtras());
+				downloaded.putExtra("com.mivorio.dev137436.app223576.extra.FROM_URI", fromUri);
+				downloaded.putExtra("com.mivorio.dev137436.app223576.extra.TO_PATH", localPath);
+				broadcastManager.sendBroadcast(downloaded);
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
 					(int) (totalBytes * 0.05),
 					2097152);
 		}
-	};
+	}
 
 	private void broadcastProgress(String from, Intent requestIntent,
 			long bytesDownloaded, long totalBytes) {
